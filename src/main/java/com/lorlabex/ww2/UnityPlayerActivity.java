@@ -16,6 +16,7 @@ import com.google.firebase.messaging.cpp.MessageWriter;
 import com.lorlabex.sdk.KGSDK;
 import com.lorlabex.tools.KGActivityLifecycle;
 import com.lorlabex.tools.KGLog;
+import com.lorlabex.tools.KGPermissions;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.KGWindowManager;
 import com.lorlabex.tools.ThreadUtil;
@@ -122,7 +123,19 @@ public class UnityPlayerActivity extends Activity {
 
     protected void onStop() {
         super.onStop();
-        KGSDK.getInstance().onStart(this);
+        KGSDK.getInstance().onStop(this);
+    }
+
+    protected void onRestart() {
+        super.onRestart();
+        KGActivityLifecycle.instance().onRestarted(this);
+        KGSDK.getInstance().onRestart(this);
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        KGPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        KGSDK.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
     }
 
     public void onLowMemory() {

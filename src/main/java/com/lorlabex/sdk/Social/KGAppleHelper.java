@@ -21,12 +21,31 @@ import org.json.JSONObject;
 
 /**
  * Sign in with Apple through Firebase OAuth; results reach the handler as JSON with errorCode 0,
- * 46001 or 46002.
+ * 46001 or 46002. A subclass reuses the flow for another provider through the protected constructor.
  */
 public class KGAppleHelper implements IActivityCallback {
     private static final String LOG_TAG = KGAppleHelper.class.getSimpleName();
 
-    private KGAppleHelper() {}
+    private final String providerId;
+    private final List<String> scopes;
+    private final int tokenErrorCode;
+    private final int cancelCode;
+    private final String name;
+
+    private KGAppleHelper() {
+        this("apple.com", Arrays.asList("email", "name"), 46001, 46002, "Apple");
+    }
+
+    /**
+     * A helper for the Firebase OAuth provider providerId; name starts its error messages.
+     */
+    protected KGAppleHelper(String providerId, List<String> scopes, int tokenErrorCode, int cancelCode, String name) {
+        this.providerId = providerId;
+        this.scopes = scopes;
+        this.tokenErrorCode = tokenErrorCode;
+        this.cancelCode = cancelCode;
+        this.name = name;
+    }
 
     /**
      * volatile makes the double-checked lock in getInstance publish a fully built instance.
@@ -72,8 +91,7 @@ public class KGAppleHelper implements IActivityCallback {
 
         if (pending == null) {
             // No pending result, so start the sign-in flow
-            OAuthProvider.Builder provider = OAuthProvider.newBuilder("apple.com");
-            List<String> scopes = Arrays.asList(new String[]{"email", "name"});
+            OAuthProvider.Builder provider = OAuthProvider.newBuilder(providerId);
             provider.setScopes(scopes);
 
             pending = mAuth.startActivityForSignInWithProvider(KGSDK.getInstance().getContext(), provider.build());
@@ -101,8 +119,8 @@ public class KGAppleHelper implements IActivityCallback {
                     }).addOnFailureListener(e -> {
                         KGLog.w(LOG_TAG, "[KGAppleHelper|getIdToken]==> failed", e);
                         final JSONObject callback = new JSONObject();
-                        JsonUtil.put(callback, "errorCode", 46001);
-                        JsonUtil.put(callback, "errorMessage", "Apple auth failed !");
+                        JsonUtil.put(callback, "errorCode", tokenErrorCode);
+                        JsonUtil.put(callback, "errorMessage", name + " auth failed !");
                         handleCallback(callback.toString());
                     });
                 }
@@ -110,8 +128,8 @@ public class KGAppleHelper implements IActivityCallback {
         }).addOnFailureListener(e -> {
             KGLog.w(LOG_TAG, "[KGAppleHelper|auth]==> cancel", e);
             final JSONObject result = new JSONObject();
-            JsonUtil.put(result, "errorCode", 46002);
-            JsonUtil.put(result, "errorMessage", "Apple auth cancel !");
+            JsonUtil.put(result, "errorCode", cancelCode);
+            JsonUtil.put(result, "errorMessage", name + " auth cancel !");
             handleCallback(result.toString());
         });
     }
