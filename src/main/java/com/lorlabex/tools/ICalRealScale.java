@@ -10,9 +10,13 @@ public interface ICalRealScale {
     /** The scale in use. */
     float currentScale();
 
-    /** A design size in whole pixels. */
-    int realSize(float size);
+    /** A design size in whole pixels (truncated). */
+    default int realSize(float size) {
+        return (int) (currentScale() * size);
+    }
 
     /** A design size in pixels. */
-    float realSizeF(float size);
+    default float realSizeF(float size) {
+        return currentScale() * size;
+    }
 }

@@ -98,14 +98,4 @@ public abstract class KGHintView extends KGViewGroup implements ICalRealScale {
     public float currentScale() {
         return scale;
     }
-
-    @Override
-    public int realSize(float size) {
-        return (int) (scale * size);
-    }
-
-    @Override
-    public float realSizeF(float size) {
-        return scale * size;
-    }
 }

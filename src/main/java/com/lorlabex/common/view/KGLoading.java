@@ -30,14 +30,4 @@ public abstract class KGLoading extends KGLoadingView implements ICalRealScale {
     public float currentScale() {
         return scale;
     }
-
-    @Override
-    public int realSize(float size) {
-        return (int) (scale * size);
-    }
-
-    @Override
-    public float realSizeF(float size) {
-        return scale * size;
-    }
 }
