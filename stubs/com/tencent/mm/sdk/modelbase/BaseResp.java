@@ -7,7 +7,7 @@ import android.os.Bundle;
  * WeChat app to the game in the extras of the intent that starts the game's WXEntryActivity.
  */
 public abstract class BaseResp {
-    public static final String KEY_TYPE = "_wxapi_command_type";
+    public static final String KEY_TYPE = "resp.type";
 
     public int errCode;
     public String errStr;
@@ -18,15 +18,15 @@ public abstract class BaseResp {
 
     public void toBundle(Bundle bundle) {
         bundle.putInt(KEY_TYPE, getType());
-        bundle.putInt("_wxapi_baseresp_errcode", errCode);
-        bundle.putString("_wxapi_baseresp_errstr", errStr);
-        bundle.putString("_wxapi_baseresp_transaction", transaction);
+        bundle.putInt("resp.errCode", errCode);
+        bundle.putString("resp.errStr", errStr);
+        bundle.putString("resp.transaction", transaction);
     }
 
     public void fromBundle(Bundle bundle) {
-        errCode = bundle.getInt("_wxapi_baseresp_errcode");
-        errStr = bundle.getString("_wxapi_baseresp_errstr");
-        transaction = bundle.getString("_wxapi_baseresp_transaction");
+        errCode = bundle.getInt("resp.errCode");
+        errStr = bundle.getString("resp.errStr");
+        transaction = bundle.getString("resp.transaction");
     }
 
     public interface ErrCode {

@@ -35,21 +35,21 @@ public final class SendAuth {
         @Override
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
-            bundle.putString("_wxapi_sendauth_resp_token", code);
-            bundle.putString("_wxapi_sendauth_resp_state", state);
-            bundle.putString("_wxapi_sendauth_resp_url", url);
-            bundle.putString("_wxapi_sendauth_resp_lang", lang);
-            bundle.putString("_wxapi_sendauth_resp_country", country);
+            bundle.putString("sendauth.code", code);
+            bundle.putString("sendauth.state", state);
+            bundle.putString("sendauth.url", url);
+            bundle.putString("sendauth.lang", lang);
+            bundle.putString("sendauth.country", country);
         }
 
         @Override
         public void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
-            code = bundle.getString("_wxapi_sendauth_resp_token");
-            state = bundle.getString("_wxapi_sendauth_resp_state");
-            url = bundle.getString("_wxapi_sendauth_resp_url");
-            lang = bundle.getString("_wxapi_sendauth_resp_lang");
-            country = bundle.getString("_wxapi_sendauth_resp_country");
+            code = bundle.getString("sendauth.code");
+            state = bundle.getString("sendauth.state");
+            url = bundle.getString("sendauth.url");
+            lang = bundle.getString("sendauth.lang");
+            country = bundle.getString("sendauth.country");
         }
     }
 }
