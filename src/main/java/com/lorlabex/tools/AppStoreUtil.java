@@ -3,6 +3,7 @@ package com.lorlabex.tools;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.google.android.play.core.review.ReviewManager;
@@ -17,11 +18,17 @@ public final class AppStoreUtil {
     private AppStoreUtil() {}
 
     /**
-     * Whether the store offers an in-app review.
+     * Whether the device can show an in-app review: it needs the Play Store app.
      */
     public static boolean isSupportedInAppReview() {
         Context context = KGTools.getAppContext();
-        return context != null && ReviewManagerFactory.create(context).isReviewAvailable();
+        if (context == null) return false;
+        try {
+            context.getPackageManager().getPackageInfo("com.android.vending", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

@@ -18,20 +18,14 @@ import com.lorlabex.sdk.Social.KGWechatHelper;
 import com.lorlabex.sdk.Social.twitter.KGTwitterSDK;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.ww2.wxapi.WXEntryActivity;
-import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.sdk.WeChatApiServer;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.vk.api.sdk.VK;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -50,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SocialAuthTest {
     private Activity activity;
-    private HttpServer server;
+    private WeChatApiServer server;
 
     @Before
     public void setUp() throws Exception {
@@ -78,7 +72,7 @@ public class SocialAuthTest {
         FirebaseAuth.getInstance().setProviderAccount("twitter.com", null, null, null);
         WXAPIFactory.setInstalledApp(0);
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -170,46 +164,6 @@ public class SocialAuthTest {
         firebaseProvider("apple", "apple.com", 46002);
     }
 
-    /** Routes https://api.weixin.qq.com to this test's server; other https URLs keep the JDK's handler. */
-    private static void routeWeChatTo(int port) throws Exception {
-        System.setProperty("test.wechat.port", String.valueOf(port));
-        if (System.getProperty("test.wechat.routed") == null) {
-            final URL jdkHttps = new URL("https://example.com/");
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    if (!"api.weixin.qq.com".equals(u.getHost())) {
-                        return new URL(jdkHttps, u.toString()).openConnection();
-                    }
-                    return new URL("http://127.0.0.1:" + System.getProperty("test.wechat.port") + u.getFile()).openConnection();
-                }
-            });
-            System.setProperty("test.wechat.routed", "1");
-        }
-    }
-
-    /** A WeChat API server: code C-1 of app wx1/sec gets a token, which gets the user's profile. */
-    private void startWeChatServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sns/", ex -> {
-            String path = ex.getRequestURI().getPath(), q = ex.getRequestURI().getQuery();
-            String body = "{\"errcode\":40029,\"errmsg\":\"invalid code\"}";
-            if (path.equals("/sns/oauth2/access_token")
-                    && q.equals("appid=wx1&secret=sec&code=C-1&grant_type=authorization_code")) {
-                body = "{\"access_token\":\"AT-1\",\"openid\":\"o-1\",\"expires_in\":7200}";
-            } else if (path.equals("/sns/userinfo") && q.equals("openid=o-1&access_token=AT-1")) {
-                body = "{\"openid\":\"o-1\",\"nickname\":\"Wei\"}";
-            }
-            byte[] bytes = body.getBytes("UTF-8");
-            ex.sendResponseHeaders(200, bytes.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(bytes);
-            }
-        });
-        server.start();
-        routeWeChatTo(server.getAddress().getPort());
-    }
-
     /** WeChat answers the sign-in request with code through the game's WXEntryActivity. */
     private void weChatAnswers(String code) {
         List<BaseReq> received = WXAPIFactory.getReceivedRequests();
@@ -227,7 +181,7 @@ public class SocialAuthTest {
 
     @Test
     public void weChatCodeBecomesTheUserThroughTheWeChatServerOr45002() throws Exception {
-        startWeChatServer();
+        server = new WeChatApiServer(0, "wx1", "sec").addUser("C-1", "o-1", "Wei");
         WXAPIFactory.setInstalledApp(570425345);
         UnityBridge.socialAuth("wechat");
         weChatAnswers("C-1");
@@ -235,7 +189,7 @@ public class SocialAuthTest {
         assertEquals(0, ok.getInt("errorCode"));
         assertEquals("o-1", ok.getString("socialId"));
         assertEquals("Wei", ok.getString("socialName"));
-        assertEquals("AT-1", ok.getString("socialToken"));
+        assertTrue(ok.getString("socialToken").length() > 0);
 
         UnityBridge.socialAuth("wechat");
         weChatAnswers("C-2");

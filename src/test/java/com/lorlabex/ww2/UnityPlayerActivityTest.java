@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -115,24 +117,53 @@ public class UnityPlayerActivityTest {
     }
 
     @Test
-    public void savePictureAsksPermissionAndSavesOnlyWhenGranted() throws Exception {
+    public void savePictureAsksPermissionAndSavesOnlyTheLastCallsPictureWhenGranted() throws Exception {
         com.lorlabex.tools.unity.UnityBridge.setGameObject("KGTools");
         File picture = new File(activity.getCacheDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-        com.lorlabex.tools.unity.UnityBridge.savePicture2Album(picture.getPath());
+        // The refused call's picture does not exist: saving it later would report a failure.
+        com.lorlabex.tools.unity.UnityBridge.savePicture2Album(new File(activity.getCacheDir(), "refused.png").getPath());
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(unityMessages().isEmpty());
-        activity.onRequestPermissionsResult(1005, permission, new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermissionPrompt(PackageManager.PERMISSION_DENIED);
         assertEquals(List.of("KGTools.nativeKGToolsSavePictureCallback({\"code\":1,\"message\":\"no permission\"})"),
                 unityMessages());
 
         ShadowLog.clear();
-        activity.onRequestPermissionsResult(1005, permission, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(unityMessages().contains("KGTools.nativeKGToolsSavePictureCallback({\"code\":0,\"message\":\"success\"})"));
+        com.lorlabex.tools.unity.UnityBridge.savePicture2Album(picture.getPath());
+        answerPermissionPrompt(PackageManager.PERMISSION_GRANTED);
+        assertEquals(List.of("KGTools.nativeKGToolsSavePictureCallback({\"code\":0,\"message\":\"success\"})"),
+                unityMessages());
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+    }
+
+    @Test
+    public void configurationChangeKeepsTheActivityAndReachesThePlayer() {
+        List<Configuration> changes = new ArrayList<>();
+        activity.mUnityPlayer = new UnityPlayer(activity) {
+            @Override
+            public void configurationChanged(Configuration newConfig) {
+                changes.add(newConfig);
+            }
+        };
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
+        assertEquals(Configuration.ORIENTATION_LANDSCAPE, changes.get(0).orientation);
+    }
+
+    /** Answers the storage prompt the way the system does, which also ends the pending request. */
+    private void answerPermissionPrompt(int result) throws Exception {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult",
+                String.class, int.class, int.class, Intent.class, String.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, "@android:requestPermissions:", 1005, Activity.RESULT_OK, answer, "test");
     }
 
     private static List<String> unityMessages() {

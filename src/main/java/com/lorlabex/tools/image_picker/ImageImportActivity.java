@@ -51,6 +51,7 @@ public class ImageImportActivity extends Activity {
         Intent pick;
         if (fromCamera) {
             pick = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            cameraFile().delete();
             pick.putExtra(MediaStore.EXTRA_OUTPUT, FileUtil.getUriForFile(this, cameraFile()));
             pick.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+
 import com.lorlabex.tools.AppStoreUtil;
 import com.lorlabex.tools.AppUtil;
 import com.lorlabex.tools.FileUtil;
@@ -33,6 +35,8 @@ public final class UnityBridge {
      * Must be set before any callback so UnitySendMessage has a target.
      */
     private static String GAME_OBJECT_NAME;
+
+    private static ActivityCompat.OnRequestPermissionsResultCallback savePictureCallback;
 
 
     public static void setGameObject(String gameObjectName) {
@@ -126,8 +130,10 @@ public final class UnityBridge {
         Activity activity = KGTools.getActivity();
 
         // The callback is registered before the check, so a permission prompt raised by it finds
-        // the handler already in place; results with other request codes are ignored.
-        KGPermissions.registerRequestPermissionsResultCallback((requestCode, permissions, grantResults) -> {
+        // the handler already in place; results with other request codes are ignored. The last
+        // call's callback is replaced, so an earlier picture is not saved on a later answer.
+        KGPermissions.unregisterRequestPermissionsResultCallback(savePictureCallback);
+        savePictureCallback = (requestCode, permissions, grantResults) -> {
             if (REQUEST_CODE == requestCode) {
                 boolean allGranted = true;
 
@@ -146,7 +152,8 @@ public final class UnityBridge {
                                    getCallback(1, "no permission"));
                 }
             }
-        });
+        };
+        KGPermissions.registerRequestPermissionsResultCallback(savePictureCallback);
 
         // When no request is needed the image is saved at once; otherwise the callback above saves
         // it.

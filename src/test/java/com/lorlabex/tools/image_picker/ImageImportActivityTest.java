@@ -33,8 +33,8 @@ public class ImageImportActivityTest {
         UnityBridge.setGameObject("GO");
     }
 
-    /** Selects a picture, answers the picker with resultCode after writing an image where the URI points. */
-    private JSONObject select(int type, String action, int resultCode) throws Exception {
+    /** Selects a picture, answers the picker with resultCode after writing (if write) an image where the URI points. */
+    private JSONObject select(int type, String action, int resultCode, boolean write) throws Exception {
         UnityBridge.selectPicture(type, 50, 30);
         ImageImportActivity activity = Robolectric.buildActivity(ImageImportActivity.class,
                 shadowOf(game).getNextStartedActivity()).setup().get();
@@ -43,8 +43,10 @@ public class ImageImportActivityTest {
         Uri out = picker.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The camera writes through the file provider's "cache" root; the gallery answers a file URI.
         File image = out == null ? new File(game.getCacheDir(), "picked.png") : new File(game.getCacheDir(), out.getPath().substring(7));
-        try (InputStream in = game.getAssets().open("kg-common-view/sdk__pop_window_bg.png")) {
-            Files.copy(in, image.toPath());
+        if (write) {
+            try (InputStream in = game.getAssets().open("kg-common-view/sdk__pop_window_bg.png")) {
+                Files.copy(in, image.toPath());
+            }
         }
         shadowOf(activity).receiveResult(picker, resultCode, out == null ? new Intent().setData(Uri.fromFile(image)) : null);
         assertTrue(activity.isFinishing());
@@ -65,13 +67,15 @@ public class ImageImportActivityTest {
 
     @Test
     public void galleryAndCameraPicturesAreScaledSavedAndReported() throws Exception {
-        assertSavedJpeg(select(0, Intent.ACTION_PICK, Activity.RESULT_OK));
-        assertSavedJpeg(select(ImageImportActivity.FROM_CAMERA, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK));
+        assertSavedJpeg(select(0, Intent.ACTION_PICK, Activity.RESULT_OK, true));
+        assertSavedJpeg(select(ImageImportActivity.FROM_CAMERA, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK, true));
+        // A camera that answers OK without writing does not hand back the last photo.
+        assertEquals(2, select(ImageImportActivity.FROM_CAMERA, MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK, false).getInt("code"));
     }
 
     @Test
     public void cancelReportsNonZeroCode() throws Exception {
-        JSONObject result = select(0, Intent.ACTION_PICK, Activity.RESULT_CANCELED);
+        JSONObject result = select(0, Intent.ACTION_PICK, Activity.RESULT_CANCELED, true);
         assertNotEquals(0, result.getInt("code"));
         assertFalse(result.has("path"));
     }

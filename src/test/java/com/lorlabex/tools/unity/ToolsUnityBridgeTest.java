@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -67,14 +68,17 @@ public class ToolsUnityBridgeTest {
     }
 
     @Test
-    public void inAppReviewOnlyWhenTheStoreOffersOne() {
+    public void inAppReviewNeedsThePlayStoreAndAStoreOffer() {
         assertFalse(UnityBridge.isSupportedInAppReview());
         UnityBridge.openInAppReview();
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowLog.getLogsForTag("PlayReview").isEmpty());
 
-        ReviewManager.setReviewAvailable(true);
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(playStore);
         assertTrue(UnityBridge.isSupportedInAppReview());
+        ReviewManager.setReviewAvailable(true);
         UnityBridge.openInAppReview();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ShadowLog.getLogsForTag("PlayReview").size());

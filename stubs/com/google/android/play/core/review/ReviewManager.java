@@ -20,11 +20,6 @@ public class ReviewManager {
         sReviewAvailable = available;
     }
 
-    /** Whether the store offers a review to this app. */
-    public boolean isReviewAvailable() {
-        return sReviewAvailable;
-    }
-
     /** Asks the store for a review flow; fails when none is available. */
     public Task<ReviewInfo> requestReviewFlow() {
         Task<ReviewInfo> task = new Task<>();
