@@ -1,5 +1,7 @@
 package com.tencent.mm.sdk;
 
+import android.net.Uri;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,10 +10,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,25 +75,18 @@ public class WeChatApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        String path = exchange.getRequestURI().getPath();
+        Uri request = Uri.parse(exchange.getRequestURI().toString());
+        String path = request.getPath();
         JSONObject body = new JSONObject();
         try {
             if ("/sns/oauth2/access_token".equals(path)) {
                 String[] user = null;
-                if (!appId.equals(query.get("appid"))) {
+                if (!appId.equals(request.getQueryParameter("appid"))) {
                     body.put("errcode", 40013).put("errmsg", "invalid appid");
-                } else if (!appSecret.equals(query.get("secret"))) {
+                } else if (!appSecret.equals(request.getQueryParameter("secret"))) {
                     body.put("errcode", 40125).put("errmsg", "invalid appsecret");
-                } else if (!"authorization_code".equals(query.get("grant_type"))
-                        || (user = codes.remove(String.valueOf(query.get("code")))) == null) {
+                } else if (!"authorization_code".equals(request.getQueryParameter("grant_type"))
+                        || (user = codes.remove(String.valueOf(request.getQueryParameter("code")))) == null) {
                     body.put("errcode", 40029).put("errmsg", "invalid code");
                 } else {
                     String token = UUID.randomUUID().toString().replace("-", "");
@@ -101,8 +94,8 @@ public class WeChatApiServer {
                     body.put("access_token", token).put("expires_in", 7200).put("openid", user[0]);
                 }
             } else if ("/sns/userinfo".equals(path)) {
-                String[] user = tokens.get(String.valueOf(query.get("access_token")));
-                if (user == null || !user[0].equals(query.get("openid"))) {
+                String[] user = tokens.get(String.valueOf(request.getQueryParameter("access_token")));
+                if (user == null || !user[0].equals(request.getQueryParameter("openid"))) {
                     body.put("errcode", 40001).put("errmsg", "invalid credential, access_token is invalid");
                 } else {
                     body.put("openid", user[0]).put("nickname", user[1]);
