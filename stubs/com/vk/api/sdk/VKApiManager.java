@@ -24,9 +24,7 @@ public class VKApiManager {
         return config;
     }
 
-    /** The parser is taken raw, as the callers pass it; T is the type the caller expects. */
-    @SuppressWarnings("unchecked")
-    public <T> T execute(VKMethodCall call, VKApiResponseParser parser) throws InterruptedException, IOException, VKApiException {
+    public <T> T execute(VKMethodCall call, VKApiResponseParser<T> parser) throws InterruptedException, IOException, VKApiException {
         VKAccessToken token = VK.token();
         if (token == null || VK.names(token.getUserId()) == null) {
             throw new VKApiExecutionException(5, call.method, "User authorization failed");
@@ -38,7 +36,7 @@ public class VKApiManager {
         try {
             JSONObject user = new JSONObject().put("id", token.getUserId())
                     .put("first_name", names[0]).put("last_name", names[1]);
-            return (T) parser.parse(new JSONObject().put("response", new JSONArray().put(user)).toString());
+            return parser.parse(new JSONObject().put("response", new JSONArray().put(user)).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }

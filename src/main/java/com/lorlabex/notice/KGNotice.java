@@ -75,6 +75,9 @@ public class KGNotice {
             JSONObject sendMessageJson = JsonUtil.buildJSONObject(messageJsonString);
             String method = sendMessageJson.optString("method");
             JSONObject parameters = sendMessageJson.optJSONObject("parameters");
+            if (parameters == null) {
+                parameters = new JSONObject();
+            }
             if("openNoticeUI".equals(method)){
                 // Stored before the data check, so BIUtil events carry this action and key even
                 // when no page is shown.

@@ -186,6 +186,11 @@ public abstract class KGPush {
             JsonUtil.put(json, "data", data);
             KGLog.i(_TAG, "[KGPushHelper|onResumed]==> intentData: ", data);
         }
+        // Extras without any of the notification's keys, such as a remote push launch, are no
+        // local notification message.
+        if (json != null && json.length() == 0) {
+            json = null;
+        }
         String action = activity.getIntent().getAction();
         if (LOCAL_NOTIFICATION_ACTION.equals(action)) {
             if (json == null) {
@@ -201,12 +206,16 @@ public abstract class KGPush {
         mLaunchIntentData = pushMsg;
         if (mPushNotificationHandler != null && pushMsg != null) {
             mPushNotificationHandler.receivePushNotificationMessage(pushMsg);
-            // Extras are removed only after delivery, so a later resume with the same intent does
-            // not send the message again.
+            mLaunchIntentData = null;
+            // Extras and the local action are removed only after delivery, so a later resume with
+            // the same intent does not send the message again.
             activity.getIntent().removeExtra("data");
             activity.getIntent().removeExtra("name");
             activity.getIntent().removeExtra("title");
             activity.getIntent().removeExtra("message");
+            if (LOCAL_NOTIFICATION_ACTION.equals(action)) {
+                activity.getIntent().setAction(null);
+            }
         }
         String fcmPush = activity.getIntent().getStringExtra("gcm_message");
         // Only a launch with the remote action gets the click flag. Otherwise the raw gcm_message
@@ -219,6 +228,7 @@ public abstract class KGPush {
         mFCMPushMessage = fcmPush;
         if (mPushNotificationHandler != null && fcmPush != null) {
             mPushNotificationHandler.receivePushNotificationMessage(fcmPush);
+            mFCMPushMessage = null;
             // Removed after delivery, so a later resume does not send it again.
             activity.getIntent().removeExtra("gcm_message");
         }

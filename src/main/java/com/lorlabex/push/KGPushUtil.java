@@ -104,7 +104,7 @@ public final class KGPushUtil {
             String appName;
             if (TextUtils.isEmpty(title)) {
                 // With no title, the app label is shown.
-                appName = context.getString(context.getApplicationInfo().labelRes);
+                appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
             } else {
                 appName = title;
             }

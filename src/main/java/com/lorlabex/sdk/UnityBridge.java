@@ -136,15 +136,16 @@ public class UnityBridge {
         KGSDK.getInstance().getContext().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only the latest dialog is kept in the static field; the button dismisses
-                // whatever dialog the field holds when it is clicked.
-                materialDialog = new MaterialDialog(activity)
+                // Only the latest dialog is kept in the static field; each button dismisses its
+                // own dialog.
+                final MaterialDialog dialog = new MaterialDialog(activity);
+                materialDialog = dialog
                         .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(okButtonTitle, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                materialDialog.dismiss();
+                                dialog.dismiss();
                             }
                         });
                 materialDialog.show();

@@ -76,10 +76,12 @@ public class FileUtil {
         try {
             String md5 = KGTools.md5(url);
 
-            int last = url.lastIndexOf('.');
-            // Keeps the URL's text from its last dot onward, so "a/b.png" becomes the md5 plus
-            // ".png"; with no dot, last is -1, the append throws and "" is returned.
-            return new StringBuilder(md5).append(url, last, url.length()).toString();
+            String name = url.split("[?#]")[0];
+            name = name.substring(name.lastIndexOf('/') + 1);
+            int last = name.lastIndexOf('.');
+            // Keeps the last path segment's text from its last dot onward, so "a/b.png?v=2" becomes
+            // the md5 plus ".png"; with no dot there, the md5 alone is returned.
+            return new StringBuilder(md5).append(name, last < 0 ? name.length() : last, name.length()).toString();
         } catch (Exception e) {
             KGLog.w("[sdk-log]", "[FileUtil|buildFileNameFromUrl]==> url: " + url, e);
             return "";
@@ -297,6 +299,7 @@ public class FileUtil {
             }
             return buffer;
         } catch (Exception e) {
+            KGLog.e("[sdk-log]", "[FileUtil|toByteArray]==> read file failed: " + file.getAbsolutePath(), e);
             return new byte[0];
         } finally {
             KGTools.closeIO(stream);

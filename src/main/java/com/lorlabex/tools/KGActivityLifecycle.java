@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.collection.ArrayMap;
 
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -21,6 +23,10 @@ public class KGActivityLifecycle {
      * callback.
      */
     private final ArrayMap<Object, ILifecycleCallback> mLifecycleCallbacks = new ArrayMap<>();
+    /**
+     * The activity started last; the stop or destroy of an earlier one keeps the flag.
+     */
+    private WeakReference<Activity> mStartedActivity = new WeakReference<>(null);
 
     private KGActivityLifecycle() {}
 
@@ -61,7 +67,8 @@ public class KGActivityLifecycle {
 
     public void onCreated(Activity activity, Bundle savedInstanceState) {
         // Created, started, restarted and resumed set the flag true; paused, stopped and destroyed
-        // set it false, so it reflects the latest event only.
+        // set it false, so it reflects the latest event only; a stop or destroy clears it only for
+        // the activity started last.
         isAppInForeground = true;
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks != null) {
@@ -73,6 +80,7 @@ public class KGActivityLifecycle {
 
     public void onStarted(Activity activity) {
         isAppInForeground = true;
+        mStartedActivity = new WeakReference<>(activity);
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks != null) {
             for (ILifecycleCallback callback : callbacks) {
@@ -112,7 +120,7 @@ public class KGActivityLifecycle {
     }
 
     public void onStopped(Activity activity) {
-        isAppInForeground = false;
+        isAppInForeground = isAppInForeground && activity != mStartedActivity.get();
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks != null) {
             for (ILifecycleCallback callback : callbacks) {
@@ -122,7 +130,7 @@ public class KGActivityLifecycle {
     }
 
     public void onDestroyed(Activity activity) {
-        isAppInForeground = false;
+        isAppInForeground = isAppInForeground && activity != mStartedActivity.get();
         Collection<ILifecycleCallback> callbacks = collectLifecycleCallbacks();
         if (callbacks != null) {
             for (ILifecycleCallback callback : callbacks) {
@@ -144,13 +152,13 @@ public class KGActivityLifecycle {
     }
 
     /**
-     * Returns null when nothing is registered; otherwise the map's live values view, which callers
-     * iterate outside the lock, so registering or unregistering during dispatch can change the
-     * collection being iterated.
+     * Returns null when nothing is registered; otherwise a copy of the map's values, which callers
+     * iterate outside the lock, so registering or unregistering during dispatch does not change
+     * the collection being iterated.
      */
     private Collection<ILifecycleCallback> collectLifecycleCallbacks() {
         synchronized (mLifecycleCallbacks) {
-            return mLifecycleCallbacks.size() > 0 ? mLifecycleCallbacks.values() : null;
+            return mLifecycleCallbacks.size() > 0 ? new ArrayList<>(mLifecycleCallbacks.values()) : null;
         }
     }
 

@@ -53,7 +53,8 @@ public class KGPermissions {
             return;
         }
 
-        for (ActivityCompat.OnRequestPermissionsResultCallback callback : callbacks) {
+        // A copy is iterated, so a listener may unregister itself from its callback.
+        for (ActivityCompat.OnRequestPermissionsResultCallback callback : new ArrayList<>(callbacks)) {
             callback.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

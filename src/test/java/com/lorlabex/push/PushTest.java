@@ -102,6 +102,14 @@ public class PushTest {
         JSONObject json = new JSONObject(last("nativePushNotificationMessage"));
         assertTrue(json.getBoolean("isClickNotification"));
         assertEquals("gift-1", json.getString("data"));
+
+        // Delivered once: neither the next token answer nor a later resume sends it again.
+        UnityBridge.setPushNotificationHandler();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, sent("nativePushNotificationMessage").size());
+        KGActivityLifecycle.instance().onResumed(relaunched);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, sent("nativePushNotificationMessage").size());
     }
 
     @Test
@@ -152,15 +160,24 @@ public class PushTest {
         assertFalse(json.has("from"));
         assertEquals(0, notifications.size());
 
+        // Another activity of the app started before this one stopped: still in the foreground.
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        KGActivityLifecycle.instance().onStarted(next);
         KGActivityLifecycle.instance().onStopped(activity);
+        deliver(message);
+        assertEquals(0, notifications.size());
+
+        KGActivityLifecycle.instance().onStopped(next);
         deliver(message);
         assertEquals(1, notifications.size());
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("War news", shown.extras.getString(Notification.EXTRA_TITLE));
 
         Activity relaunched = Robolectric.buildActivity(Activity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        int before = sent("nativePushNotificationMessage").size();
         KGActivityLifecycle.instance().onResumed(relaunched);
         JSONObject clicked = new JSONObject(last("nativePushNotificationMessage"));
+        assertEquals(before + 1, sent("nativePushNotificationMessage").size());
         assertTrue(clicked.getBoolean("isClickNotification"));
         assertEquals("42", clicked.getString("battle"));
     }

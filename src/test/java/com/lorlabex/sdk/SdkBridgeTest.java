@@ -91,6 +91,9 @@ public class SdkBridgeTest {
         UnityBridge.showMessageBox("Notice", "Server is down", "OK", "");
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        UnityBridge.showMessageBox("Later", "Second box", "Fine", "");
+        ShadowLooper.idleMainLooper();
+        Dialog later = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         List<TextView> texts = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), texts);
@@ -100,6 +103,7 @@ public class SdkBridgeTest {
         ok.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
+        assertTrue(later.isShowing());
     }
 
     private static void collect(View view, List<TextView> out) {

@@ -36,6 +36,14 @@ public class FileUtilTest {
         assertFalse(FileUtil.copyFile(new File(dir, "none"), new File(dir, "x.bin")));
     }
 
+    @Test
+    public void fileNameFromUrlTakesTheExtensionOfTheLastPathSegmentOnly() {
+        String url = "https://cdn.example.com/a/b.png?v=2.1";
+        assertEquals(KGTools.md5(url) + ".png", FileUtil.buildFileNameFromUrl(url));
+        url = "https://cdn.example.com/avatar";
+        assertEquals(KGTools.md5(url), FileUtil.buildFileNameFromUrl(url));
+    }
+
     /** The media provider, recording calls (Robolectric's own refuses the MIME type "image/*"). */
     private static class MediaStub extends ContentProvider {
         final List<ContentValues> inserted = new ArrayList<>(), updated = new ArrayList<>();

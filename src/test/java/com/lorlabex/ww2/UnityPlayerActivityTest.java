@@ -18,10 +18,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.InputEvent;
 import android.view.KeyEvent;
+import androidx.core.app.ActivityCompat;
 
 import com.lorlabex.sdk.IActivityCallback;
 import com.lorlabex.sdk.KGSDK;
 import com.lorlabex.tools.KGActivityLifecycle;
+import com.lorlabex.tools.KGPermissions;
 import com.lorlabex.tools.KGTools;
 import com.lorlabex.tools.widget.KGViewGroup;
 import com.unity3d.player.UnityPlayer;
@@ -61,7 +63,14 @@ public class UnityPlayerActivityTest {
     @Test
     public void lifecycleReachesSdkAndBackKeyGoesToWindowOrPlayer() {
         KGSDK.getInstance().setActivityCallback(new RecordingCallback());
-        KGActivityLifecycle.instance().registerLifecycle(this, new KGActivityLifecycle.LifecycleCallback() {
+        // Key 1 sorts before key 2; the first callback leaving during dispatch skips no other.
+        KGActivityLifecycle.instance().registerLifecycle(1, new KGActivityLifecycle.LifecycleCallback() {
+            @Override
+            public void onRestarted(Activity activity) {
+                KGActivityLifecycle.instance().unregisterLifecycle(1);
+            }
+        });
+        KGActivityLifecycle.instance().registerLifecycle(2, new KGActivityLifecycle.LifecycleCallback() {
             @Override
             public void onRestarted(Activity activity) {
                 calls.add("onRestarted");
@@ -92,7 +101,7 @@ public class UnityPlayerActivityTest {
         assertEquals(List.of(back), injected);
 
         controller.pause().stop().destroy();
-        KGActivityLifecycle.instance().unregisterLifecycle(this);
+        KGActivityLifecycle.instance().unregisterLifecycle(2);
         assertEquals("onDestroy", calls.get(calls.size() - 1));
     }
 
@@ -123,6 +132,13 @@ public class UnityPlayerActivityTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // A listener that leaves on its first answer does not keep the answer from the others.
+        KGPermissions.registerRequestPermissionsResultCallback(new ActivityCompat.OnRequestPermissionsResultCallback() {
+            @Override
+            public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                KGPermissions.unregisterRequestPermissionsResultCallback(this);
+            }
+        });
         // The refused call's picture does not exist: saving it later would report a failure.
         com.lorlabex.tools.unity.UnityBridge.savePicture2Album(new File(activity.getCacheDir(), "refused.png").getPath());
         assertNotNull(shadowOf(activity).getLastRequestedPermission());

@@ -22,9 +22,7 @@ public class UnityBridge {
     }
 
     public static void sendNotification(String n, String t, String m, String s, String d, int h) {
-        // The format prints d in slot {3} and s in slot {4}, so the labels s and d show each
-        // other's values.
-        KGLog.i_F("[sdk-log-push]", "[UnityBridge|from-unity]==> n:{0},t:{1},m:{2},s:{3},d:{4}", n, t, m, d, s);
+        KGLog.i_F("[sdk-log-push]", "[UnityBridge|from-unity]==> n:{0},t:{1},m:{2},s:{3},d:{4}", n, t, m, s, d);
         KGPush.helper.sendLocalNotification(n, t, m, s, d, h);
     }
 

@@ -62,6 +62,7 @@ public class KGGooglePlusHelper implements GoogleApiClient.OnConnectionFailedLis
                     build();
             googleApiClient = new GoogleApiClient.Builder(activity).
                     addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions).
+                    addOnConnectionFailedListener(this).
                     build();
             googleApiClient.connect();
             // The flag is set only after connect, so a throw leaves init retryable.
@@ -80,8 +81,10 @@ public class KGGooglePlusHelper implements GoogleApiClient.OnConnectionFailedLis
         this.socialAuthHandler = socialAuthHandler;
         try {
             // Clearing the default account makes the picker show each time instead of silently
-            // reusing the last account.
-            googleApiClient.clearDefaultAccountAndReconnect();
+            // reusing the last account; it needs the client connected.
+            if (googleApiClient.isConnected()) {
+                googleApiClient.clearDefaultAccountAndReconnect();
+            }
             Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
             KGSDK.getInstance().getContext().startActivityForResult(intent, RC_SIGN_IN);
         } catch (Exception e) {

@@ -165,7 +165,7 @@ public class KGVKHelper implements IActivityCallback {
                     int userId = (userIdInt == null ? -1 : userIdInt);
 
                     // 自定义 VKApiResponseParser
-                    VKApiResponseParser vkApiResponseParser = new VKApiResponseParser<JSONObject>() {
+                    VKApiResponseParser<JSONObject> vkApiResponseParser = new VKApiResponseParser<JSONObject>() {
                         @Override
                         public JSONObject parse(String response) {
 

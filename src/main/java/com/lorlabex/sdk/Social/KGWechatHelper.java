@@ -110,6 +110,7 @@ public class KGWechatHelper implements IActivityCallback {
 
         if (!wxAPI.isWXAppInstalled()) {
             Toast.makeText(KGSDK.getInstance().getContext(), "请安装微信客户端", Toast.LENGTH_LONG).show();
+            socialAuthCallback(45001, "wechat not installed");
         }
         else {
             final SendAuth.Req req = new SendAuth.Req();
@@ -136,6 +137,8 @@ public class KGWechatHelper implements IActivityCallback {
                 if (Wechat_Request_State.equals(state) && code != null) {
                     // 处理微信回调结果
                     onReceivedWechatAuthCode(code);
+                } else {
+                    socialAuthCallback(45001, "wechat connect error");
                 }
                 break;
             // 登录取消
@@ -147,6 +150,7 @@ public class KGWechatHelper implements IActivityCallback {
                 socialAuthCallback(45001, "wechat connect error");
                 break;
             default:
+                socialAuthCallback(45001, "wechat connect error");
                 break;
         }
     }

@@ -52,15 +52,16 @@ public final class KGHttp {
         if (questionMaskIndex < 0) {
             return "";
         }
-        // Finds the first occurrence of key anywhere in the url, not a whole parameter name; a key
-        // matched only inside the path counts as absent, and "id" also matches inside "uid=5".
-        int keyIndex = url.indexOf(key);
-        if (keyIndex <= questionMaskIndex) {
+        // Finds key as a whole parameter name, right after the '?' or an '&'; the path and "uid=5"
+        // do not match "id".
+        int keyIndex = url.startsWith(key + "=", questionMaskIndex + 1)
+                ? questionMaskIndex : url.indexOf("&" + key + "=", questionMaskIndex);
+        if (keyIndex < 0) {
             return "";
         }
-        // Assumes the character after key is '='; for "a?k=v&x=1" and key "k", reading starts at
-        // index 4 and yields "v".
-        keyIndex = keyIndex + key.length();
+        // The character after key is '='; for "a?k=v&x=1" and key "k", reading starts at index 4
+        // and yields "v".
+        keyIndex = keyIndex + 1 + key.length();
 
         int length = url.length();
         //跳过key后面的'='
@@ -85,14 +86,13 @@ public final class KGHttp {
      * @see KGHttp#getQueryParameter(String, String)
      */
     public static String getDecodeParameter(String url, String key) {
-        // An empty raw value skips decoding and falls through to "". Malformed escapes throw
-        // IllegalArgumentException, which this catch does not handle.
+        // An empty raw value skips decoding and falls through to "", as does a malformed escape.
         try {
             String value = getQueryParameter(url, key);
             if (!TextUtils.isEmpty(value)) {
                 return URLDecoder.decode(value, UTF_8);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             KGLog.w(_TAG, "[KGHttp|getDecodeParameter]==> url: " + url + " & key=" + key, e);
         }
         return "";
@@ -179,10 +179,9 @@ public final class KGHttp {
                 StringBuilder urlParamsLog = new StringBuilder(512);
                 urlParamsLog.append("[KGHttp|doRequestKeyAndValue]==> url:\n").append(request.url).append("\nparams:\n");
                 // Params are stored flat as key,value pairs; an odd-length list would throw
-                // IndexOutOfBounds and end as code -2. Only values are encoded, keys are sent as
-                // given.
+                // IndexOutOfBounds and end as code -2. Keys and values are both encoded.
                 for (int i = 0; i < params.size(); i += 2) {
-                    String key = params.get(i);
+                    String key = URLEncoder.encode(params.get(i), UTF_8);
                     String value = URLEncoder.encode(params.get(i + 1), UTF_8);
                     builder.append(key).append('=').append(value).append('&');
                     urlParamsLog.append(key).append('=').append(value).append('\n');
@@ -191,8 +190,8 @@ public final class KGHttp {
                 // becomes "a=1&b=2".
                 builder.setLength(builder.length() - 1);
                 KGLog.d(_TAG, urlParamsLog.toString());
-                // writeBytes keeps only the low byte of each char; this is safe only because
-                // URLEncoder output is ASCII, but raw non-ASCII keys would be corrupted.
+                // writeBytes keeps only the low byte of each char; this is safe because URLEncoder
+                // output is ASCII.
                 dataOutputStream.writeBytes(builder.toString());
                 dataOutputStream.flush();
             } else {

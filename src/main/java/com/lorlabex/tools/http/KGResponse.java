@@ -27,6 +27,7 @@ public class KGResponse {
     private String message;
     private KGRequest request;
     private String streamToString; //网络返回的body,异步线程转String
+    private byte[] bytes; //网络返回的body,原样
 
     KGResponse() {
     }
@@ -64,6 +65,7 @@ public class KGResponse {
         if (outputStream == null) {
             return null;
         }
+        bytes = outputStream.toByteArray();
         try {
             return outputStream.toString("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -92,9 +94,12 @@ public class KGResponse {
             outputStream.flush();
         } catch (Exception e) {
             KGLog.w("[sdk-log-http]", "[KGResponse|toByteArrayOutputStream]==> to ByteArrayOutputStream failed:", e);
+            // A body cut short is no body: the request ends as an error (-2).
+            code = -2;
+            message = e.getLocalizedMessage();
+            outputStream = null;
         } finally {
-            // Disconnect happens before the input stream is closed; a partial read still returns
-            // the bytes gathered so far.
+            // Disconnect happens before the input stream is closed.
             disconnect();
         }
         KGTools.closeIO(inputStream);
@@ -102,20 +107,12 @@ public class KGResponse {
     }
 
     public byte[] toByteArray() {
-        // Lazy read for responses delivered on the worker thread; the body is round-tripped
-        // through a UTF-8 String, so non-text bytes are not preserved.
+        // Lazy read for responses delivered on the worker thread; the body's bytes are kept as
+        // they came.
         if (streamToString == null) {
             streamToString = getStringFromConnection(connection);
         }
-        byte[] bytes = new byte[0];
-        if (streamToString != null) {
-            try {
-                bytes = streamToString.getBytes("UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                KGLog.w("[sdk-log]", "[KGResponse|toByteArray]==> streamToString to bytes failed", e);
-            }
-        }
-        return bytes;
+        return bytes != null ? bytes : new byte[0];
     }
 
     public ByteArrayOutputStream getOutputStream() {
@@ -213,6 +210,7 @@ public class KGResponse {
                 // Clears the state of this response; each retry creates its own new KGResponse,
                 // and no callback fires until the final attempt.
                 streamToString = null;
+                bytes = null;
                 KGLog.i("[sdk-log-http]", "[KGResponse|finish]==> retryCount = ", request.maxRetryCount);
                 if (request.retryInterval > 0) {
                     // The delayed retry is only scheduled through the UI thread; KGHttp.add then

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -29,6 +30,13 @@ public class KGHttpTest {
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             int n = hits.merge(path, 1, Integer::sum);
+            if (path.equals("/cut")) {
+                // The connection drops after the body's first chunk.
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write("half".getBytes("UTF-8"));
+                ex.getResponseBody().flush();
+                throw new IOException("dropped");
+            }
             byte[] reply = (ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("Content-Type")
                     + "\n" + new String(ex.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
             ex.sendResponseHeaders(path.equals("/fail") || (path.equals("/flaky") && n == 1) ? 500 : 200, reply.length);
@@ -90,8 +98,17 @@ public class KGHttpTest {
         fail.retryInterval = 100;
         assertEquals(500, send(fail).code());
         assertEquals("{/flaky=2, /fail=3}", new TreeMap<>(hits).descendingMap().toString());
+        assertEquals(-2, send(new KGRequest().url(base + "/cut").get()).code());
+        assertEquals(1, err.size());
         server.stop(0);
         assertEquals(-2, send(new KGRequest().url(base + "/gone").get()).code());
         assertEquals(1, err.size());
+    }
+
+    @Test
+    public void queryParameterIsTheWholeNamedOneAndAMalformedEscapeIsEmpty() {
+        assertEquals("5", KGHttp.getQueryParameter("http://h/id/x?uid=7&id=5", "id"));
+        assertEquals("a b", KGHttp.getDecodeParameter("http://h/x?q=a%20b", "q"));
+        assertEquals("", KGHttp.getDecodeParameter("http://h/x?q=%zz", "q"));
     }
 }

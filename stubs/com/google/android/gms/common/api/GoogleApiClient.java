@@ -13,6 +13,7 @@ import java.util.Map;
  */
 public class GoogleApiClient {
     private final Map<Api<?>, Object> options;
+    private boolean connected;
 
     private GoogleApiClient(Map<Api<?>, Object> options) {
         this.options = options;
@@ -24,6 +25,11 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public void clearDefaultAccountAndReconnect() {
@@ -41,6 +47,11 @@ public class GoogleApiClient {
 
         public <O> Builder addApi(Api<O> api, O apiOptions) {
             options.put(api, apiOptions);
+            return this;
+        }
+
+        /** With no service to connect to, the connection never fails and the listener is not called. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 

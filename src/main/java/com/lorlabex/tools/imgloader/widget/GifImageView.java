@@ -108,7 +108,11 @@ public class GifImageView extends ImageView {
      */
     public void play(int counts) {
         this.counts = counts;
-        reset();
+        // Restarts the timing only; the movie's duration and scale stay as setGifResource set them.
+        mMovieStart = SystemClock.elapsedRealtime();
+        mPaused = false;
+        hasStart = true;
+        offsetTime = 0;
         invalidate();
     }
 

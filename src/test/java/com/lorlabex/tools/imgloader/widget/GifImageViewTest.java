@@ -60,6 +60,14 @@ public class GifImageViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         view.draw(new Canvas(out));
         assertEquals(List.of(500, 0), times);
+        // Played again, the movie keeps its scale and timing.
+        view.play(1);
+        times.clear();
+        out.eraseColor(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        view.draw(new Canvas(out));
+        assertEquals(List.of(500), times);
+        assertEquals(Color.RED, out.getPixel(38, 28));
         assertSame(movie, view.getMovieIfFromSrcPath("b.gif"));
         assertNull(view.getMovieIfFromSrcPath("a.gif"));
     }
