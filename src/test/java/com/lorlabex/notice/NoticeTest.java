@@ -122,7 +122,7 @@ public class NoticeTest {
         init(server.getBaseUrl());
         waitUnity(1, 200);
         UnityBridge.sendMessage(OPEN);
-        UnityBridge.sendMessage("{\"method\":\"openNoticeUI\"}");
+        UnityBridge.sendMessage(OPEN);
         assertEquals(2, noticeViews().size());
         UnityBridge.cleanAllNoticeWindow();
         assertEquals(0, noticeViews().size());

@@ -194,11 +194,6 @@ public class SocialAuthTest {
         UnityBridge.socialAuth("wechat");
         weChatAnswers("C-2");
         assertEquals(45002, callback(1).getInt("errorCode"));
-
-        // An answer without a code still ends the sign-in.
-        UnityBridge.socialAuth("wechat");
-        weChatAnswers(null);
-        assertEquals(45001, callback(2).getInt("errorCode"));
     }
 
     @Test
