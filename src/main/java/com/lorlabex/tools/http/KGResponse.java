@@ -125,7 +125,7 @@ public class KGResponse {
         ByteArrayOutputStream os = null;
         try {
             os = new ByteArrayOutputStream();
-            os.write(streamToString.getBytes("UTF-8"));
+            os.write(bytes);
             os.flush();
         } catch (IOException e) {
             KGLog.e("[sdk-log]", "[KGResponse|getOutputStream]", e);
