@@ -25,7 +25,7 @@ public class LocalPushNotify extends BroadcastReceiver {
         Bundle bundle = intent.getExtras();
         // An intent with no extras is ignored.
         if (bundle != null) {
-            if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
+            if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                 return;
             }
             // Only intents from sendLocalNotification get through. Other actions, such as boot,

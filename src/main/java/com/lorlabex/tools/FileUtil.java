@@ -23,9 +23,9 @@ import java.io.OutputStream;
 public class FileUtil {
 
     /**
-     * 524288 bytes is 512 KiB.
+     * The copy buffer, 512 KiB.
      */
-    private static final int sBufferSize = 524288;
+    private static final int sBufferSize = 512 * 1024;
 
     public static File getAppFilesDir(Context context, String dirName) {
         return new File(context.getFilesDir(), dirName);
@@ -161,7 +161,7 @@ public class FileUtil {
         KGLog.i("[sdk-log-tools]", "[FileUtil|getUriForFile]==> file: ", file.getPath());
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context appCompt = context.getApplicationContext();
             String packageName = appCompt.getPackageName();
             uri = KGFileProvider.getUriForFile(appCompt, packageName + ".kg.tools.fileprovider", file);
@@ -309,11 +309,10 @@ public class FileUtil {
     public static boolean saveImageToSystemAlbum(File sourceFile) {
         Activity context = KGTools.getActivity();
         String fileName = buildPictureName();
-        final int BUFF_SIZE = 512 * 1024;//缓冲区的大小
 
         // Below API 29 the file is copied straight into the public DCIM folder and the media
         // scanner is asked to index it.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
             File dstFile = new File(dcim, fileName);
 
@@ -353,7 +352,7 @@ public class FileUtil {
         try {
             fin = new FileInputStream(sourceFile);
             fou = context.getContentResolver().openOutputStream(insert);
-            byte[] buff = new byte[BUFF_SIZE];
+            byte[] buff = new byte[sBufferSize];
             int len;
             while ((len = fin.read(buff)) != -1) {
                 fou.write(buff, 0, len);
@@ -377,14 +376,13 @@ public class FileUtil {
     public static boolean copyFile(File from, File to) {
         // Fails early when the destination cannot be created, e.g. it is an existing directory.
         if (!createOrExistsFile(to)) return false;
-        final int BUFF_SIZE = 512 * 1024;//缓冲区的大小
 
         BufferedInputStream bufIn = null;
         BufferedOutputStream bufOut = null;
         try {
             bufIn = new BufferedInputStream(new FileInputStream(from));
-            bufOut = new BufferedOutputStream(new FileOutputStream(to), BUFF_SIZE);
-            byte[] buff = new byte[BUFF_SIZE];
+            bufOut = new BufferedOutputStream(new FileOutputStream(to), sBufferSize);
+            byte[] buff = new byte[sBufferSize];
             int len;
             while ((len = bufIn.read(buff)) != -1) {
                 bufOut.write(buff, 0, len);

@@ -23,7 +23,7 @@ public class KGPermissions {
      */
     public static boolean isNeedRequestPermissions(Activity activity, String[] permissions, int requestCode) {
         // Before API 23 permissions are granted at install time, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean needRequest = false;
             // One missing permission is enough to request the whole array again.
             for (String p : permissions) {

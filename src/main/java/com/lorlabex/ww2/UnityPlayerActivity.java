@@ -56,7 +56,7 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer.requestFocus();
         // API 28 (Android 9) is the first level with layoutInDisplayCutoutMode; short-edges lets
         // the game draw into the notch area.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -145,8 +145,8 @@ public class UnityPlayerActivity extends Activity {
 
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        // 15 is TRIM_MEMORY_RUNNING_CRITICAL; other trim levels are ignored.
-        if (level == 15) {
+        // Other trim levels are ignored.
+        if (level == TRIM_MEMORY_RUNNING_CRITICAL) {
             mUnityPlayer.lowMemory();
         }
 
@@ -164,8 +164,7 @@ public class UnityPlayerActivity extends Activity {
 
     // ACTION_MULTIPLE key events go straight to Unity
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // 2 is KeyEvent.ACTION_MULTIPLE.
-        return event.getAction() == 2 ? mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event);
+        return event.getAction() == KeyEvent.ACTION_MULTIPLE ? mUnityPlayer.injectEvent(event) : super.dispatchKeyEvent(event);
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -173,9 +172,9 @@ public class UnityPlayerActivity extends Activity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KEYCODE_BACK; when KGWindowManager claims the back press, the event is consumed and
-        // Unity never receives it.
-        return keyCode == 4 && KGWindowManager.isConsumeBackPressed() ? true : mUnityPlayer.injectEvent(event);
+        // When KGWindowManager claims the back press, the event is consumed and Unity never
+        // receives it.
+        return keyCode == KeyEvent.KEYCODE_BACK && KGWindowManager.isConsumeBackPressed() || mUnityPlayer.injectEvent(event);
     }
 
     public boolean onTouchEvent(MotionEvent event) {

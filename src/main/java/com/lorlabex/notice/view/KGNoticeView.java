@@ -2,6 +2,7 @@ package com.lorlabex.notice.view;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -42,8 +43,8 @@ public class KGNoticeView extends KGViewGroup {
     
     private static final String TAG = "[sdk-log-notice]";
     /**
-     * Requests containing this token are answered from the app's assets. The token is 19
-     * characters long, which is the offset used below to cut the asset path out of the URL.
+     * Requests containing this token are answered from the app's assets, at the path that follows
+     * the token in the URL.
      */
     private static final String INJECTION_TOKEN = "android_asset_font/";
     
@@ -72,7 +73,7 @@ public class KGNoticeView extends KGViewGroup {
         webView = new KGWebView(activity);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, new Paint());
         // Fully transparent, so the loading view behind stays visible while the page is blank.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
@@ -178,11 +179,11 @@ public class KGNoticeView extends KGViewGroup {
             
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String url = request.getUrl().toString();
                     if (url != null && url.contains(INJECTION_TOKEN)) {
                         try {
-                            url = url.substring(url.indexOf(INJECTION_TOKEN) + 19);
+                            url = url.substring(url.indexOf(INJECTION_TOKEN) + INJECTION_TOKEN.length());
                             return new WebResourceResponse("application/octet-stream", "UTF8",
                                     getContext().getAssets().open(url));
                         } catch (IOException e) {
@@ -199,7 +200,7 @@ public class KGNoticeView extends KGViewGroup {
                 // Pre-21 path, with the same asset mapping as the overload above.
                 if (url != null && url.contains(INJECTION_TOKEN)) {
                     try {
-                        url = url.substring(url.indexOf(INJECTION_TOKEN) + 19);
+                        url = url.substring(url.indexOf(INJECTION_TOKEN) + INJECTION_TOKEN.length());
                         return new WebResourceResponse("application/octet-stream", "UTF8",
                                 getContext().getAssets().open(url));
                     } catch (Exception e) {

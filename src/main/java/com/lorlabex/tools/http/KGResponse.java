@@ -172,7 +172,7 @@ public class KGResponse {
         builder.append("url--> ").append(request.url).append(' ');
 
         // string() may trigger the one-time body read and disconnect as a side effect of logging.
-        if (code != 200 || TextUtils.isEmpty(string())) {
+        if (code != HttpURLConnection.HTTP_OK || TextUtils.isEmpty(string())) {
             return builder.append("KGResponse:").append("{\"code\":")
                     .append(code)
                     .append(",\"message\":\"")
@@ -187,7 +187,7 @@ public class KGResponse {
 
         // Only 200 counts as success; other 2xx codes, as well as -2, go down the retry or error
         // path.
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             if (request.callback != null) {
                 if (request.isOnWorkThread) {
                     request.callback.onResponse(this);

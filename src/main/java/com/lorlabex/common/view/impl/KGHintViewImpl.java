@@ -43,12 +43,11 @@ public final class KGHintViewImpl extends KGHintView {
         addView(imageView, imageParams);
         ImgLoader.load("android_asset://kg-common-view/sdk__pop_window_bg.png").skipMemoryCache().size(imageParams.width, imageParams.height).into(imageView);
         int padding5 = realSize(5);
-        int padding10 = realSize(0xa);
-        int bottomMargin = padding10;
+        int bottomMargin = realSize(10);
         // Bottom margin and side margins share the 10-unit value; change them apart if they must
         // differ.
         int leftMarginAndRightMargin = bottomMargin;
-        final int titleViewHeight = realSize(0x28);
+        final int titleViewHeight = realSize(40);
         tv_title = new TextView(getContext());
         tv_title.setId(VTools.getId());
         tv_title.setSingleLine();
@@ -63,16 +62,16 @@ public final class KGHintViewImpl extends KGHintView {
         addView(tv_title, titleParams);
         rl_btns = new RelativeLayout(getContext());
         rl_btns.setId(VTools.getId());
-        LayoutParams btnParams = new LayoutParams(imageParams.width, realSize(0x40));
+        LayoutParams btnParams = new LayoutParams(imageParams.width, realSize(64));
         btnParams.addRule(RelativeLayout.ALIGN_BOTTOM, imageView.getId());
         btnParams.addRule(RelativeLayout.ALIGN_LEFT, imageView.getId());
         // The button row sits 35 units (10 + 25) above the image bottom, inside the frame artwork.
-        btnParams.bottomMargin = bottomMargin + realSize(0x19);
+        btnParams.bottomMargin = bottomMargin + realSize(25);
         addView(rl_btns, btnParams);
         tv_message = new TextView(getContext());
         tv_message.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         tv_message.setTextColor(Color.rgb(173, 164, 147));
-        final int messgePadding = realSize(0x32);
+        final int messgePadding = realSize(50);
         tv_message.setPadding(messgePadding, 0, messgePadding, 0);
         // Message fills the space left between the title and the button row
         final int messageHeight = imageParams.height - padding5 - bottomMargin - titleParams.height - titleParams.topMargin - titleParams.bottomMargin - btnParams.height - btnParams.topMargin - btnParams.bottomMargin;

@@ -44,7 +44,7 @@ public final class KGLoadingImpl extends KGLoading {
     protected void initView() {
         iv_outside = new ImageView(getContext());
         iv_outside.setScaleType(ImageView.ScaleType.FIT_XY);
-        int loading_bg_h_w = realSize(0xa0);
+        int loading_bg_h_w = realSize(160);
         LayoutParams layoutParams = new LayoutParams(loading_bg_h_w, loading_bg_h_w);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(iv_outside, layoutParams);
@@ -53,7 +53,7 @@ public final class KGLoadingImpl extends KGLoading {
         iv_center.setScaleType(ImageView.ScaleType.FIT_XY);
         // Both images are 160 units and centred, so the centre image lies exactly over the outer
         // one.
-        int loading_h_w = realSize(0xa0);
+        int loading_h_w = realSize(160);
         LayoutParams centerLayoutParams = new LayoutParams(loading_h_w, loading_h_w);
         centerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(iv_center, centerLayoutParams);
@@ -62,7 +62,7 @@ public final class KGLoadingImpl extends KGLoading {
         TextView textView = new TextView(getContext());
         textView.setTextColor(Color.parseColor("#B1AFAC"));
         textView.setGravity(Gravity.CENTER);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(0x16));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(22));
         textView.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/FranklinGothicDemiRegular.ttf"));
         // The label is 30 units wider than the spinner images and centred on top of them.
         LayoutParams textLayoutParams = new LayoutParams(loading_h_w + realSize(30), realSize(30));
@@ -79,8 +79,8 @@ public final class KGLoadingImpl extends KGLoading {
         // angle, which would cause a visible pause on each loop.
         mScaleAnimation = new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         mScaleAnimation.setInterpolator(mRotateInterpolator);
-        // -1 is Animation.INFINITE; the spin only stops through clearAnimation.
-        mScaleAnimation.setRepeatCount(-1);
+        // The spin only stops through clearAnimation.
+        mScaleAnimation.setRepeatCount(Animation.INFINITE);
         mScaleAnimation.setFillAfter(false);
         mScaleAnimation.setDuration(2000);
         iv_center.startAnimation(mScaleAnimation);

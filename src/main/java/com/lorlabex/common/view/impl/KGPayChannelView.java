@@ -164,7 +164,7 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
         TextView textView = new TextView(getContext());
         textView.setGravity(Gravity.BOTTOM | Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(0x14));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, realSizeF(20));
         textView.setSingleLine();
         final int padding = realSize(2);
         textView.setPadding(padding, padding, padding, padding);

@@ -183,21 +183,21 @@ public class GifImageView extends ImageView {
     @Override
     public void onScreenStateChanged(int screenState) {
         super.onScreenStateChanged(screenState);
-        mVisible = screenState == SCREEN_STATE_ON ? true : false;
+        mVisible = screenState == SCREEN_STATE_ON;
         invalidateView();
     }
 
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        mVisible = visibility == VISIBLE ? true : false;
+        mVisible = visibility == VISIBLE;
         invalidateView();
     }
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        mVisible = visibility == VISIBLE ? true : false;
+        mVisible = visibility == VISIBLE;
         invalidateView();
     }
 
