@@ -29,7 +29,7 @@ public abstract class KGPush {
      * if create fails to build an instance, class loading fails.
      */
     public  static final KGPush helper                             = (KGPush) KGTools.create("com.lorlabex.push.impl.KGPushImpl");
-    public  static final String _TAG                               = "[sdk-log-push]";
+    public  static final String TAG                                = "[sdk-log-push]";
     private PushNotificationHandler mPushNotificationHandler;
     private String mPushToken,
             mLaunchIntentData,
@@ -84,7 +84,7 @@ public abstract class KGPush {
             calendar.add(Calendar.SECOND, delayTimeInSeconds);
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         } catch (Exception e) {
-            KGLog.e(_TAG, "[PushHelper|sendLocalNotification]==> send notification failed", e);
+            KGLog.e(TAG, "[PushHelper|sendLocalNotification]==> send notification failed", e);
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class KGPush {
             NotificationManager nm = (NotificationManager) KGTools.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancelAll();
         } catch (Throwable e) {
-            KGLog.e(_TAG, "[UnityBridge|cancelAllNotificationAndAlarm]==> cancel notification failed", e);
+            KGLog.e(TAG, "[UnityBridge|cancelAllNotificationAndAlarm]==> cancel notification failed", e);
         }
         Activity act = KGTools.getActivity();
         AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
@@ -107,14 +107,14 @@ public abstract class KGPush {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(act, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(pendingIntent);
             } catch (Exception e) {
-                KGLog.w(_TAG, "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", e);
+                KGLog.w(TAG, "[KGPush|cancelAllNotificationAndAlarm]==> cancel alarm failed", e);
             }
             requestCode--;
         }
     }
 
     public void refreshPushToken(String token) {
-        KGLog.i(_TAG, "[KGPush|refreshPushToken]==> token: ", token);
+        KGLog.i(TAG, "[KGPush|refreshPushToken]==> token: ", token);
         // Forwards only once a token has already been obtained through getDevicePushToken.
         if (mPushNotificationHandler != null && mPushToken != null) {
             mPushNotificationHandler.receivePushDeviceToken(token);
@@ -184,7 +184,7 @@ public abstract class KGPush {
             JsonUtil.put(json, "message", bundle.getString("message"));
             String data = bundle.getString("data");
             JsonUtil.put(json, "data", data);
-            KGLog.i(_TAG, "[KGPushHelper|onResumed]==> intentData: ", data);
+            KGLog.i(TAG, "[KGPushHelper|onResumed]==> intentData: ", data);
         }
         // Extras without any of the notification's keys, such as a remote push launch, are no
         // local notification message.

@@ -49,18 +49,18 @@ public final class KGPushUtil {
                 KGPush.helper.getPushHandler().receivePushNotificationMessage(pushMessageBatch);
             }
         } catch (Exception e) {
-            KGLog.w(KGPush._TAG, "[KGPushUtil|handleRemotePush]==> receive push notification msg failed", e);
+            KGLog.w(KGPush.TAG, "[KGPushUtil|handleRemotePush]==> receive push notification msg failed", e);
         }
 
         // In the foreground the handler alone gets the message; no notification is shown.
         if (KGActivityLifecycle.isAppInForeground) {
-            KGLog.d(KGPush._TAG, "[KGPushUtil|handleRemotePush]==> isAppInForeground: true, don't show notification");
+            KGLog.d(KGPush.TAG, "[KGPushUtil|handleRemotePush]==> isAppInForeground: true, don't show notification");
             return;
         }
 
         String msg = data.get("message");
         if (TextUtils.isEmpty(msg)) {
-            KGLog.w(KGPush._TAG, "[KGPushUtil|handleRemotePush]==> msg is null");
+            KGLog.w(KGPush.TAG, "[KGPushUtil|handleRemotePush]==> msg is null");
             return;
         }
 
@@ -84,16 +84,16 @@ public final class KGPushUtil {
 
     public static void showNotification(Context context, String title, String msg, int smallIcon, Uri soundUri, Intent intent) {
         if (inAndroidNDeviceBlackList()) {
-            KGLog.w(KGPush._TAG, "[KGPushUtil|showNotification]==> in android n device black list, don't show");
+            KGLog.w(KGPush.TAG, "[KGPushUtil|showNotification]==> in android n device black list, don't show");
             return;
         }
         if (TextUtils.isEmpty(msg)) {
-            KGLog.w(KGPush._TAG, "[KGPushUtil|showNotification]==> msg is empty");
+            KGLog.w(KGPush.TAG, "[KGPushUtil|showNotification]==> msg is empty");
             return;
         }
 
         try {
-            KGLog.i_F(KGPush._TAG, "[KGPushUtil|showNotification]==> t:{0}, m:{1}, s:{2}", title, msg, soundUri);
+            KGLog.i_F(KGPush.TAG, "[KGPushUtil|showNotification]==> t:{0}, m:{1}, s:{2}", title, msg, soundUri);
 
             // The uptime in milliseconds is cast to int and used as both the notification id and
             // the PendingIntent request code, so back-to-back notifications do not replace each
@@ -160,7 +160,7 @@ public final class KGPushUtil {
             nm.notify(notifyId, notification);
 
         } catch (Exception e) {
-            KGLog.e(KGPush._TAG, "[KGPushUtil|showNotification]==> show notification failed", e);
+            KGLog.e(KGPush.TAG, "[KGPushUtil|showNotification]==> show notification failed", e);
         }
     }
 

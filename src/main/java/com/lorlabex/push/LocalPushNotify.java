@@ -18,7 +18,7 @@ public class LocalPushNotify extends BroadcastReceiver {
         // In the foreground nothing is shown. handlePushOnResumed clears alarms when an activity
         // resumes.
         if (KGActivityLifecycle.isAppInForeground) {
-            KGLog.i(KGPush._TAG, "[LocalPushNotify|onReceive]==> app in foreground");
+            KGLog.i(KGPush.TAG, "[LocalPushNotify|onReceive]==> app in foreground");
             return;
         }
         String action = intent.getAction();
@@ -36,7 +36,7 @@ public class LocalPushNotify extends BroadcastReceiver {
             String title = bundle.getString("title");
             String msg = bundle.getString("message");
             String data = bundle.getString("data");
-            KGLog.i_F(KGPush._TAG, "[LocalPushNotify|onReceive]==> t:{0}, m:{1}, d:{2}", title, msg, data);
+            KGLog.i_F(KGPush.TAG, "[LocalPushNotify|onReceive]==> t:{0}, m:{1}, d:{2}", title, msg, data);
 
             ApplicationInfo appInfo = context.getApplicationInfo();
             int drawableId = context.getResources().getIdentifier("kg_gcm_icon", "drawable", context.getPackageName());

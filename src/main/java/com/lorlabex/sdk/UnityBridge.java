@@ -31,8 +31,8 @@ public class UnityBridge {
     private static MaterialDialog materialDialog;
 
 
-    public static void setGameObjectName(String _name) {
-        gameObjectName = _name;
+    public static void setGameObjectName(String name) {
+        gameObjectName = name;
     }
 
     public static String getDeviceId() {
@@ -167,10 +167,10 @@ public class UnityBridge {
     /**
      * 读取assets内文件数据
      */
-    public static String getAssetsJsonConfig(String _path) {
+    public static String getAssetsJsonConfig(String path) {
         // A null path returns null without asking KGUtils.
-        if (_path != null) {
-            return KGUtils.getAssetsJsonConfig(_path);
+        if (path != null) {
+            return KGUtils.getAssetsJsonConfig(path);
         }
         return null;
     }
@@ -222,9 +222,9 @@ public class UnityBridge {
         KGLogger.i(LOG_TAG, "setKGSDKLogHandler");
         KGSDK.getInstance().setKGSDKLogHandler(new KGSDK.KGSDKLogHandler() {
             @Override
-            public void sdkLogCallback(String sdKLogMessage) {
-                KGLogger.i(LOG_TAG, "sdkLogCallback sdKLogMessage = " + sdKLogMessage);
-                UnityPlayer.UnitySendMessage(gameObjectName, "nativeSDKLogCallback", sdKLogMessage);
+            public void sdkLogCallback(String sdkLogMessage) {
+                KGLogger.i(LOG_TAG, "sdkLogCallback sdkLogMessage = " + sdkLogMessage);
+                UnityPlayer.UnitySendMessage(gameObjectName, "nativeSDKLogCallback", sdkLogMessage);
             }
         });
     }

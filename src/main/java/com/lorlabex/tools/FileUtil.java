@@ -162,9 +162,9 @@ public class FileUtil {
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Context appCompt = context.getApplicationContext();
-            String packageName = appCompt.getPackageName();
-            uri = KGFileProvider.getUriForFile(appCompt, packageName + ".kg.tools.fileprovider", file);
+            Context appContext = context.getApplicationContext();
+            String packageName = appContext.getPackageName();
+            uri = KGFileProvider.getUriForFile(appContext, packageName + ".kg.tools.fileprovider", file);
             KGLog.i("[sdk-log-tools]", "[FileUtil|getUriForFile]==> uri: ", uri);
         } else {
             uri = Uri.fromFile(file);
@@ -230,8 +230,8 @@ public class FileUtil {
             return;
         }
 
-        for (File file1 : files) {
-            delete(file1);
+        for (File child : files) {
+            delete(child);
         }
         file.delete();
     }

@@ -15,7 +15,7 @@ public class KGFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        KGLog.i(KGPush._TAG, "[KGFirebaseMessagingService|onMessageReceived]==> from: ", remoteMessage.getFrom());
+        KGLog.i(KGPush.TAG, "[KGFirebaseMessagingService|onMessageReceived]==> from: ", remoteMessage.getFrom());
         KGPushUtil.handleRemotePush(this, remoteMessage.getData());
     }
 

@@ -16,9 +16,9 @@ public class UnityBridge {
      * Every message sent to Unity targets this object name, so it must be set before the push
      * handler fires.
      */
-    public static void setGameObject(String mGameObject) {
-        KGLog.i("[sdk-log-push]", "[UnityBridge|setGameObject]==> ", mGameObject);
-        GAME_OBJECT = mGameObject;
+    public static void setGameObject(String gameObject) {
+        KGLog.i("[sdk-log-push]", "[UnityBridge|setGameObject]==> ", gameObject);
+        GAME_OBJECT = gameObject;
     }
 
     public static void sendNotification(String n, String t, String m, String s, String d, int h) {

@@ -254,8 +254,8 @@ public class KGVKHelper implements IActivityCallback {
             }
 
             @Override
-            public void onLoginFailed(int i) {
-                KGLog.w("[sdk-log]", "[KGVKHelper|onLoginFailed]==> errorCode = " + i);
+            public void onLoginFailed(int errorCode) {
+                KGLog.w("[sdk-log]", "[KGVKHelper|onLoginFailed]==> errorCode = " + errorCode);
 
                 // 构建登录出错信息
                 JSONObject authInfo = new JSONObject();

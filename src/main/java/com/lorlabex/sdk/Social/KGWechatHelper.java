@@ -283,20 +283,20 @@ public class KGWechatHelper implements IActivityCallback {
             return;
 
         try {
-            JSONObject mPayInfo = new JSONObject(payInfo);
+            JSONObject payInfoJson = new JSONObject(payInfo);
 
             Date nowTime = new Date();
-            String mTimeStamp = "" + nowTime.getTime() / 1000;
-            Log.d(LOG_TAG, "TimeStamp:" + mTimeStamp.toString());
+            String timeStamp = "" + nowTime.getTime() / 1000;
+            Log.d(LOG_TAG, "TimeStamp:" + timeStamp);
 
             PayReq req = new PayReq();
-            req.appId = mPayInfo.getString("appid");
-            req.partnerId = mPayInfo.getString("partnerid");
-            req.prepayId = mPayInfo.getString("prepayid");
-            req.nonceStr = mPayInfo.getString("noncestr");
-            req.timeStamp = mPayInfo.getString("timestamp");
-            req.packageValue = mPayInfo.getString("package");
-            req.sign = mPayInfo.getString("sign");
+            req.appId = payInfoJson.getString("appid");
+            req.partnerId = payInfoJson.getString("partnerid");
+            req.prepayId = payInfoJson.getString("prepayid");
+            req.nonceStr = payInfoJson.getString("noncestr");
+            req.timeStamp = payInfoJson.getString("timestamp");
+            req.packageValue = payInfoJson.getString("package");
+            req.sign = payInfoJson.getString("sign");
             req.extData = extData;
 
             wxAPI.sendReq(req);

@@ -25,7 +25,7 @@ import java.util.zip.GZIPInputStream;
  * HTTP请求,基于{@link HttpURLConnection}
  * */
 public final class KGHttp {
-    public static final String _TAG = "[sdk-log-http]";
+    public static final String TAG = "[sdk-log-http]";
     public static final String UTF_8 = "UTF-8";
 
     /**
@@ -93,7 +93,7 @@ public final class KGHttp {
                 return URLDecoder.decode(value, UTF_8);
             }
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            KGLog.w(_TAG, "[KGHttp|getDecodeParameter]==> url: " + url + " & key=" + key, e);
+            KGLog.w(TAG, "[KGHttp|getDecodeParameter]==> url: " + url + " & key=" + key, e);
         }
         return "";
     }
@@ -189,13 +189,13 @@ public final class KGHttp {
                 // Drops the trailing '&'; safe because the list is non-empty here, e.g. "a=1&b=2&"
                 // becomes "a=1&b=2".
                 builder.setLength(builder.length() - 1);
-                KGLog.d(_TAG, urlParamsLog.toString());
+                KGLog.d(TAG, urlParamsLog.toString());
                 // writeBytes keeps only the low byte of each char; this is safe because URLEncoder
                 // output is ASCII.
                 dataOutputStream.writeBytes(builder.toString());
                 dataOutputStream.flush();
             } else {
-                KGLog.d(_TAG, "[KGHttp|doRequestKeyAndValue]==> params is null & url:\n" + request.url);
+                KGLog.d(TAG, "[KGHttp|doRequestKeyAndValue]==> params is null & url:\n" + request.url);
             }
             // getResponseCode() is what actually sends the request and waits for the reply;
             // setConnection then reads or keeps the body before finish() runs.
@@ -270,9 +270,9 @@ public final class KGHttp {
                     requestParams.append("\r\n").append(value).append("\r\n");
                     urlParamsLog.append(key).append('=').append(value).append('\n');
                 }
-                KGLog.d(_TAG, urlParamsLog.toString());
+                KGLog.d(TAG, urlParamsLog.toString());
             } else {
-                KGLog.i(_TAG, "[KGHttp|doPostKeyValueAndFiles]==> params is null & url:\n", request.url);
+                KGLog.i(TAG, "[KGHttp|doPostKeyValueAndFiles]==> params is null & url:\n", request.url);
             }
 
             //--boundary\r\n
@@ -325,7 +325,7 @@ public final class KGHttp {
      * lengths so it avoids regrowth.
      */
     private static void doRequestJson(KGRequest request) {
-        KGLog.d(_TAG, new StringBuilder(
+        KGLog.d(TAG, new StringBuilder(
                 64 + StrUtil.length(request.url) + StrUtil.length(request.requestBody.json))
                 .append("[KGHttp|doRequestJson]==> ")
                 .append("url:\n")
@@ -358,7 +358,7 @@ public final class KGHttp {
             // An empty json still opens the output stream and sends an empty body so the POST
             // request is completed.
             if (TextUtils.isEmpty(json)) {
-                KGLog.d(_TAG, "[KGHttp|doRequestKeyAndValue]==> json is null & url:\n" + request.url);
+                KGLog.d(TAG, "[KGHttp|doRequestKeyAndValue]==> json is null & url:\n" + request.url);
                 os.write(new byte[0]);
             } else {
                 os.write(json.getBytes(UTF_8));
@@ -436,16 +436,16 @@ public final class KGHttp {
         try {
             inputStream = connection.getInputStream();
         } catch (Exception e) {
-            KGLog.d(_TAG, "[KGHttp | unzipInputStream] ==> get input stream failed:", e);
+            KGLog.d(TAG, "[KGHttp | unzipInputStream] ==> get input stream failed:", e);
             return null;
         }
         String encoding = connection.getContentEncoding();
         if (encoding != null && encoding.toLowerCase().equals("gzip")) {
-            KGLog.v(_TAG, "[KGHttp | unzipInputStream] ==> need unzip InputStream");
+            KGLog.v(TAG, "[KGHttp | unzipInputStream] ==> need unzip InputStream");
             try {
                 inputStream = new GZIPInputStream(inputStream);
             } catch (Exception e) {
-                KGLog.d(_TAG, "[KGHttp | unzipInputStream] ==> unzip input stream failed:", e);
+                KGLog.d(TAG, "[KGHttp | unzipInputStream] ==> unzip input stream failed:", e);
             }
         }
         return inputStream;

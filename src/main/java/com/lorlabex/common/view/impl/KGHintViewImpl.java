@@ -71,8 +71,8 @@ public final class KGHintViewImpl extends KGHintView {
         tv_message = new TextView(getContext());
         tv_message.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         tv_message.setTextColor(Color.rgb(173, 164, 147));
-        final int messgePadding = realSize(50);
-        tv_message.setPadding(messgePadding, 0, messgePadding, 0);
+        final int messagePadding = realSize(50);
+        tv_message.setPadding(messagePadding, 0, messagePadding, 0);
         // Message fills the space left between the title and the button row
         final int messageHeight = imageParams.height - padding5 - bottomMargin - titleParams.height - titleParams.topMargin - titleParams.bottomMargin - btnParams.height - btnParams.topMargin - btnParams.bottomMargin;
         LayoutParams messageParams = new LayoutParams(imageParams.width - leftMarginAndRightMargin * 2, messageHeight);

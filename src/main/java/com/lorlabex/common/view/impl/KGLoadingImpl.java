@@ -22,7 +22,7 @@ import com.lorlabex.tools.imgloader.ImgLoader;
  */
 public final class KGLoadingImpl extends KGLoading {
     private ImageView iv_outside, iv_center;
-    private RotateAnimation mScaleAnimation;
+    private RotateAnimation mRotateAnimation;
     private LinearInterpolator mRotateInterpolator;
 
     public KGLoadingImpl() {
@@ -77,20 +77,20 @@ public final class KGLoadingImpl extends KGLoading {
     private void initAnimationAndStart() {
         // Sweeps 0 to 359 degrees rather than 360 so the first and last frames are not the same
         // angle, which would cause a visible pause on each loop.
-        mScaleAnimation = new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        mScaleAnimation.setInterpolator(mRotateInterpolator);
+        mRotateAnimation = new RotateAnimation(0f, 359f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        mRotateAnimation.setInterpolator(mRotateInterpolator);
         // The spin only stops through clearAnimation.
-        mScaleAnimation.setRepeatCount(Animation.INFINITE);
-        mScaleAnimation.setFillAfter(false);
-        mScaleAnimation.setDuration(2000);
-        iv_center.startAnimation(mScaleAnimation);
+        mRotateAnimation.setRepeatCount(Animation.INFINITE);
+        mRotateAnimation.setFillAfter(false);
+        mRotateAnimation.setDuration(2000);
+        iv_center.startAnimation(mRotateAnimation);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (mScaleAnimation != null) {
-            mScaleAnimation.cancel();
+        if (mRotateAnimation != null) {
+            mRotateAnimation.cancel();
         }
         initAnimationAndStart();
     }
@@ -98,9 +98,9 @@ public final class KGLoadingImpl extends KGLoading {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (mScaleAnimation != null) {
+        if (mRotateAnimation != null) {
             iv_center.clearAnimation();
-            mScaleAnimation = null;
+            mRotateAnimation = null;
         }
     }
 
@@ -108,14 +108,14 @@ public final class KGLoadingImpl extends KGLoading {
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (visibility == View.VISIBLE) {
-            if (mScaleAnimation != null) {
-                mScaleAnimation.cancel();
+            if (mRotateAnimation != null) {
+                mRotateAnimation.cancel();
             }
             initAnimationAndStart();
         } else {
-            if (mScaleAnimation != null) {
+            if (mRotateAnimation != null) {
                 iv_center.clearAnimation();
-                mScaleAnimation = null;
+                mRotateAnimation = null;
             }
         }
     }

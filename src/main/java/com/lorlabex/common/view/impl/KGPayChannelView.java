@@ -28,7 +28,7 @@ import java.util.List;
 public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
     private final LinearLayout ll_pay_channel;
     private OnKGViewClosedListener mListener;
-    private float SCALE;
+    private float mScale;
 
     public KGPayChannelView() {
         // A scale of 0 means the scale is derived from the 1136x640 reference screen.
@@ -38,8 +38,8 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
     public KGPayChannelView(float scale) {
         super(KGTools.getActivity());
         this.setBackgroundColor(UIUtil.getColor(getContext(), "kg_tools__transparent_180"));
-        // SCALE must be set before any realSize call below, since every size is multiplied by it.
-        this.SCALE = (scale == 0f) ? calculateScale() : scale;
+        // mScale must be set before any realSize call below, since every size is multiplied by it.
+        this.mScale = (scale == 0f) ? calculateScale() : scale;
 
         final int bg_w = realSize(580);
         final int bg_h = realSize(349);
@@ -82,7 +82,7 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
         this.addView(ll_pay_channel, ll_params);
         ImgLoader.load("android_asset://kg-common-view/sdk__pay_channel_bg.png")
                 .asDrawable()
-                .transformDrawable(new TransformTo9Patch(SCALE) {
+                .transformDrawable(new TransformTo9Patch(mScale) {
                     @Override
                     public int[] getDivX(int imgWidth) {
                         // Stretch regions are the one-pixel strip through the image centre, so
@@ -131,18 +131,18 @@ public class KGPayChannelView extends KGViewGroup implements ICalRealScale {
 
     @Override
     public float currentScale() {
-        return SCALE;
+        return mScale;
     }
 
     @Override
     public int realSize(float size) {
         // Truncates toward zero, so small sizes at a low scale can round down to 0 pixels.
-        return (int) (SCALE * size);
+        return (int) (mScale * size);
     }
 
     @Override
     public float realSizeF(float size) {
-        return SCALE * size;
+        return mScale * size;
     }
 
     private void addChannelView(int margin, String iconUrl, String strId, final String payChannel) {
