@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23 init, J24 openNoticeUI, J25 cleanAllNoticeWindow, through the notice UnityBridge. */
+/** init, openNoticeUI and cleanAllNoticeWindow through the notice UnityBridge. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
     private static final String QUERY = "?gameid=g1&lang=en&fpid=f9&platform=android&pkg_channel=gp&sdk=1.0";

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19-J22: local and remote push through the push UnityBridge and the messaging service. */
+/** Local and remote push through the push UnityBridge and the messaging service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

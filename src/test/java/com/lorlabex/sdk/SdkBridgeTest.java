@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J3, J5-J10: the sdk UnityBridge as the game calls it. */
+/** The sdk UnityBridge as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkBridgeTest {
     private Activity activity;

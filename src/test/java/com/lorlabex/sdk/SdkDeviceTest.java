@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J4: the device values the sdk UnityBridge reports, read from the Robolectric device. */
+/** The device values the sdk UnityBridge reports, read from the Robolectric device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class SdkDeviceTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J16: the sdk bridge's payment calls reach Unity through KGGooglePayment. */
+/** The sdk bridge's payment calls reach Unity through KGGooglePayment. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPaymentTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11-J15 socialAuth through each sign-in stand-in, J17 KGWechatHelper.pay. */
+/** socialAuth through each sign-in stand-in, and KGWechatHelper.pay. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialAuthTest {
     private Activity activity;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** J37: FileUtil's file and album helpers, as the game's Java code calls them. */
+/** FileUtil's file and album helpers, as the game's Java code calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilTest {
     private File dir;

@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1 the game activity's lifecycle, J2 new intents, J30 savePicture2Album's permission prompt. */
+/** The game activity's lifecycle, new intents and savePicture2Album's permission prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest {
     private final List<String> calls = new ArrayList<>();

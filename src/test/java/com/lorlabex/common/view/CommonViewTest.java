@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J32 hint dialog, J33 loading view, J34 pay channel picker, on a 640x360 landscape screen. */
+/** The hint dialog, the loading view and the pay channel picker, on a 640x360 landscape screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class CommonViewTest {

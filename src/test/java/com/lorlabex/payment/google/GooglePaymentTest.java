@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18: the Google Play bridge against the in-memory billing store. */
+/** The Google Play bridge against the in-memory billing store. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePaymentTest {
 

@@ -16,7 +16,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** J36: KGHttp against a 127.0.0.1 server whose reply echoes method, URI, Content-Type and body. */
+/** KGHttp against a 127.0.0.1 server whose reply echoes method, URI, Content-Type and body. */
 @RunWith(RobolectricTestRunner.class)
 public class KGHttpTest {
     private HttpServer server;

@@ -20,7 +20,7 @@ import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-/** J26: UnityBridge.selectPicture through ImageImportActivity to nativeKGToolsCallback. */
+/** UnityBridge.selectPicture through ImageImportActivity to nativeKGToolsCallback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageImportActivityTest {

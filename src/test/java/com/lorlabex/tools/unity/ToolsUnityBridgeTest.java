@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The game's calls into com.lorlabex.tools.unity.UnityBridge (J27, J28, J29, J31). */
+/** The game's calls into com.lorlabex.tools.unity.UnityBridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsUnityBridgeTest {
     private Activity activity;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.*;
 
-/** J35: GifImageView as the game's Java code drives it: set a movie, play it, draw frames. */
+/** GifImageView as the game's Java code drives it: set a movie, play it, draw frames. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = GifImageViewTest.ShadowGif.class)
