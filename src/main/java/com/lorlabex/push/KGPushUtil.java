@@ -105,7 +105,7 @@ public final class KGPushUtil {
             String appName;
             if (TextUtils.isEmpty(title)) {
                 // With no title, the app label is shown.
-                appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+                appName = gameInfo.loadLabel(context.getPackageManager()).toString();
             } else {
                 appName = title;
             }
